@@ -59,6 +59,10 @@ class MainActivity : Activity() {
         private const val TAG="365Scheduler"
         private const val PREFS_NAME="scheduler365"
         private const val PREF_DISPLAY_URL="display_url"
+        private const val PREF_BASE_URL="base_url"
+
+        // The server's address is a setting, so that a run can point the app at a local server.
+        fun baseUrl(context:Context):String=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE).getString(PREF_BASE_URL,BASE_URL)!!
     }
 
     private lateinit var prefs:SharedPreferences
@@ -134,7 +138,7 @@ class MainActivity : Activity() {
                 }
                 override fun onRenderProcessGone(view:WebView,detail:RenderProcessGoneDetail):Boolean{
                     Log.e(TAG,"WebView renderer gone. Crashed: ${detail.didCrash()}")
-                    handler.post{
+                    this@MainActivity.handler.post{
                         try{
                             webViewContainer.removeView(view)
                             view.destroy()
@@ -142,7 +146,7 @@ class MainActivity : Activity() {
                             // The WebView is rebuilt only if a display is still being shown once
                             // the 2 s pass. A reset in between clears this callback along with all
                             // others.
-                            handler.postDelayed({ if(!isPairing && currentDisplayUrl.isNotEmpty()){ Log.d(TAG,"Recreating WebView after renderer death"); recreateWebView(currentDisplayUrl) } },2000)
+                            this@MainActivity.handler.postDelayed({ if(!isPairing && currentDisplayUrl.isNotEmpty()){ Log.d(TAG,"Recreating WebView after renderer death"); recreateWebView(currentDisplayUrl) } },2000)
                         }catch(e:Exception){ Log.e(TAG,"Error handling renderer gone: ${e.message}"); restartActivity() }
                     }
                     // Returning true tells WebView the crash is handled, so the app process is not
@@ -224,7 +228,7 @@ class MainActivity : Activity() {
         // All view updates go back through handler.
         Thread{
             try{
-                val conn=URL("$BASE_URL/requestPairing").openConnection() as HttpURLConnection
+                val conn=URL("${baseUrl(this)}/requestPairing").openConnection() as HttpURLConnection
                 conn.apply{ requestMethod="POST"; setRequestProperty("Content-Type","application/json"); connectTimeout=15000; readTimeout=15000; doOutput=true }
                 conn.outputStream.write("{}".toByteArray())
                 conn.connect()
@@ -261,7 +265,7 @@ class MainActivity : Activity() {
                 try{
                     val encodedCode=URLEncoder.encode(currentPairingCode,"UTF-8")
                     val encodedSecret=URLEncoder.encode(currentPairingSecret,"UTF-8")
-                    val conn=URL("$BASE_URL/checkPairing?code=$encodedCode&secret=$encodedSecret").openConnection() as HttpURLConnection
+                    val conn=URL("${baseUrl(this)}/checkPairing?code=$encodedCode&secret=$encodedSecret").openConnection() as HttpURLConnection
                     conn.apply{ requestMethod="GET"; connectTimeout=10000; readTimeout=10000 }
                     conn.connect()
                     val body=conn.inputStream.bufferedReader().readText()
@@ -335,7 +339,7 @@ class MainActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle("Open in browser")
             .setItems(arrayOf("Privacy Policy","Terms of Service")){ _,which->
-                val url=if(which==0) "$BASE_URL/privacy.html" else "$BASE_URL/terms.html"
+                val url=if(which==0) "${baseUrl(this)}/privacy.html" else "${baseUrl(this)}/terms.html"
                 try{ startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(url))) }catch(e:Exception){ Log.e(TAG,"Could not open URL: ${e.message}") }
             }
             .setNegativeButton("Cancel",null)
