@@ -1,5 +1,6 @@
 package com.syratec.display
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
  */
 class Device(baseUrl:String) {
 
-    val app:Context=RuntimeEnvironment.getApplication()
+    val app:Application=RuntimeEnvironment.getApplication()
     val prefs=app.getSharedPreferences("scheduler365",Context.MODE_PRIVATE)!!
     lateinit var activity:MainActivity
     lateinit var controller:ActivityController<MainActivity>
@@ -50,7 +51,7 @@ class Device(baseUrl:String) {
     // Each start that the app sends reaches the one AgentService, as Android keeps one instance
     fun startServices(){
         while(true){
-            val intent=shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+            val intent=shadowOf(app).nextStartedService ?: return
             agent=(agent?.withIntent(intent) ?: Robolectric.buildService(AgentService::class.java,intent).create()).startCommand(0,++starts)
         }
     }

@@ -1,7 +1,6 @@
 package com.syratec.display
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -11,7 +10,6 @@ import android.view.View
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import android.webkit.WebViewClient
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +55,7 @@ class MainActivityTest {
         launchPaired()
         assertEquals(displayUrl,device.loadedUrl)
         assertEquals(View.GONE,device.pairing.visibility)
-        assertEquals(displayUrl,shadowOf(device.app as android.app.Application).nextStartedService.getStringExtra("display_url"))
+        assertEquals(displayUrl,shadowOf(device.app).nextStartedService.getStringExtra("display_url"))
     }
 
     @Test
