@@ -56,10 +56,11 @@ class AgentService : Service() {
     private fun pollOnce(url:String){
         try{
             val command=JSONObject(post("agentPoll",JSONObject().put("displayUrl",url))).optJSONObject("command") ?: return
+            val cmd=command.getString("cmd")
             val params=command.optJSONObject("params")
             val args=params?.keys()?.asSequence()?.associateWith{ params.getString(it) } ?: emptyMap()
-            val resp=DeviceCommandExecutor(applicationContext).execute(command.getString("cmd"),args)
-            Log.d(TAG,"Command ${command.getString("cmd")}: ${resp.httpCode}")
+            val resp=DeviceCommandExecutor(applicationContext).execute(cmd,args)
+            Log.d(TAG,"Command $cmd: ${resp.httpCode}")
             post("agentResult",JSONObject().put("id",command.get("id")).put("ok",resp.ok).put("httpCode",resp.httpCode).put("body",resp.body))
         }catch(e:Exception){ Log.w(TAG,"Agent poll failed: ${e.message}") }
     }

@@ -28,9 +28,9 @@ class Device(baseUrl:String) {
 
     val app:Application=RuntimeEnvironment.getApplication()
     val prefs=app.getSharedPreferences("scheduler365",Context.MODE_PRIVATE)!!
-    lateinit var activity:MainActivity
     lateinit var controller:ActivityController<MainActivity>
-    var agent:ServiceController<AgentService>?=null
+    val activity:MainActivity get()=controller.get()
+    private var agent:ServiceController<AgentService>?=null
     private var starts=0
 
     init{ online(true); prefs.edit().putString("base_url",baseUrl).commit() }
@@ -42,11 +42,7 @@ class Device(baseUrl:String) {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,caps)
     }
 
-    fun launch():MainActivity{
-        controller=Robolectric.buildActivity(MainActivity::class.java,Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        activity=controller.get()
-        return activity
-    }
+    fun launch(){ controller=Robolectric.buildActivity(MainActivity::class.java,Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup() }
 
     // Each start that the app sends reaches the one AgentService, as Android keeps one instance
     fun startServices(){

@@ -1,6 +1,5 @@
 package com.syratec.display
 
-import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -31,7 +30,7 @@ class MainActivityTest {
     private val dpm=device.app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin=ComponentName(device.app,KioskAdmin::class.java)
 
-    private fun launchPaired():Activity{ device.prefs.edit().putString("display_url",displayUrl).commit(); return device.launch() }
+    private fun launchPaired(){ device.prefs.edit().putString("display_url",displayUrl).commit(); device.launch() }
 
     private fun dialog()=ShadowAlertDialog.getLatestAlertDialog()
 
