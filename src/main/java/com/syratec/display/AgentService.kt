@@ -68,7 +68,7 @@ class AgentService : Service() {
     private fun post(path:String,json:JSONObject):String{
         val conn=URL("${MainActivity.baseUrl(this)}/$path").openConnection() as HttpURLConnection
         conn.apply{ requestMethod="POST"; setRequestProperty("Content-Type","application/json"); connectTimeout=15000; readTimeout=15000; doOutput=true }
-        conn.outputStream.write(json.toString().toByteArray())
-        return conn.inputStream.bufferedReader().readText()
+        conn.outputStream.use{ it.write(json.toString().toByteArray()) }
+        return try{ conn.inputStream.bufferedReader().readText() }finally{ conn.disconnect() }
     }
 }

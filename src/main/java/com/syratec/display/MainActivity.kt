@@ -75,6 +75,7 @@ class MainActivity : Activity() {
     private lateinit var statusTextView:TextView
     private var resetTapCount=0
     private var isPairing=false
+    private var pairingFlow=0
     private val handler=Handler(Looper.getMainLooper())
     private val maxRetryDelay=60_000L
     private var retryCount=0
@@ -213,6 +214,9 @@ class MainActivity : Activity() {
 
     private fun startPairingFlow(){
         isPairing=true
+        // Each flow has its own number, and replies from an earlier flow's threads are dropped, so
+        // a reset while a request is out leaves one poll loop.
+        val flow=++pairingFlow
         webViewContainer.visibility=View.GONE
         pairingLayout.visibility=View.VISIBLE
         codeTextView.text="----"
@@ -230,19 +234,20 @@ class MainActivity : Activity() {
             try{
                 val conn=URL("${baseUrl(this)}/requestPairing").openConnection() as HttpURLConnection
                 conn.apply{ requestMethod="POST"; setRequestProperty("Content-Type","application/json"); connectTimeout=15000; readTimeout=15000; doOutput=true }
-                conn.outputStream.write("{}".toByteArray())
+                conn.outputStream.use{ it.write("{}".toByteArray()) }
                 conn.connect()
-                val body=conn.inputStream.bufferedReader().readText()
+                val body=try{ conn.inputStream.bufferedReader().readText() }finally{ conn.disconnect() }
                 val json=JSONObject(body)
                 val code=json.getString("code")
-                currentPairingCode=code
                 // The secret is optional. An empty value is still sent, URL-encoded, with every
                 // poll.
-                currentPairingSecret=json.optString("deviceSecret","")
+                val secret=json.optString("deviceSecret","")
                 val qrUrl=json.getString("qrUrl")
                 // A null bitmap leaves the QR area blank, but the code is still shown.
                 val qrBitmap=loadBitmap(qrUrl)
                 handler.post{
+                    if(flow!=pairingFlow) return@post
+                    currentPairingCode=code; currentPairingSecret=secret
                     codeTextView.text=currentPairingCode
                     statusTextView.text="Scan with your phone\nor go to:\ndisplays.example/pair.html\nand enter code: $currentPairingCode"
                     qrBitmap?.let{ qrImageView.setImageBitmap(it) }
@@ -252,7 +257,7 @@ class MainActivity : Activity() {
                 Log.e(TAG,"requestPairing failed: ${e.message}")
                 // Any failure, including a missing field in the reply, restarts the whole flow
                 // after 15 s.
-                handler.post{ statusTextView.text="Could not connect — retrying in 15 seconds…"; handler.postDelayed({ startPairingFlow() },15000) }
+                handler.post{ if(flow!=pairingFlow) return@post; statusTextView.text="Could not connect — retrying in 15 seconds…"; handler.postDelayed({ startPairingFlow() },15000) }
             }
         }.start()
     }
@@ -260,6 +265,7 @@ class MainActivity : Activity() {
     private fun pollForClaim(){
         // Ends the poll loop once pairing is over or no code has been issued.
         if(!isPairing || currentPairingCode.isEmpty()) return
+        val flow=pairingFlow
         handler.postDelayed({
             Thread{
                 try{
@@ -268,10 +274,11 @@ class MainActivity : Activity() {
                     val conn=URL("${baseUrl(this)}/checkPairing?code=$encodedCode&secret=$encodedSecret").openConnection() as HttpURLConnection
                     conn.apply{ requestMethod="GET"; connectTimeout=10000; readTimeout=10000 }
                     conn.connect()
-                    val body=conn.inputStream.bufferedReader().readText()
+                    val body=try{ conn.inputStream.bufferedReader().readText() }finally{ conn.disconnect() }
                     val json=JSONObject(body)
                     val status=json.getString("status")
                     handler.post{
+                        if(flow!=pairingFlow) return@post
                         // Unknown statuses and network errors both keep polling every 3 s. Only
                         // "expired" requests a fresh code.
                         when(status){
@@ -280,7 +287,7 @@ class MainActivity : Activity() {
                             else->{ if(isPairing) pollForClaim() }
                         }
                     }
-                }catch(e:Exception){ handler.post{ if(isPairing) pollForClaim() } }
+                }catch(e:Exception){ handler.post{ if(isPairing && flow==pairingFlow) pollForClaim() } }
             }.start()
         },3000)
     }
@@ -311,7 +318,7 @@ class MainActivity : Activity() {
         return try{
             val conn=URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout=10000; conn.readTimeout=10000; conn.connect()
-            BitmapFactory.decodeStream(conn.inputStream)
+            try{ BitmapFactory.decodeStream(conn.inputStream) }finally{ conn.disconnect() }
         }catch(e:Exception){ Log.e(TAG,"QR load failed: ${e.message}"); null }
     }
 

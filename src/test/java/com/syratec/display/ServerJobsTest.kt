@@ -4,6 +4,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.net.URLEncoder
 import org.junit.After
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.DisplayServer
 
 /** Pairing and the agent, against the display server stand-in on a free port. */
@@ -78,6 +81,25 @@ class ServerJobsTest {
         val first=device.code
         assertTrue(device.run(10_000){ device.status=="Code expired — generating new code…" })
         assertTrue(newCode(first))
+    }
+
+    @Test
+    fun aResetWhileAPollWaitsLeavesOnePollLoop(){
+        val silent=ServerSocket(0,1,InetAddress.getLoopbackAddress())
+        device.launch()
+        assertTrue(newCode("----"))
+        device.prefs.edit().putString("base_url","http://127.0.0.1:${silent.localPort}").commit()
+        device.run(3100)
+        val poll=silent.accept()
+        device.prefs.edit().putString("base_url",server.address).commit()
+        val hint=device.pairing.getChildAt(7)
+        repeat(3){ hint.performClick() }
+        poll.close(); silent.close()
+        assertTrue(newCode("----"))
+        claim(device.code)
+        assertTrue(confirmDialog())
+        device.run(3100)
+        assertEquals(1,ShadowDialog.getShownDialogs().size)
     }
 
     @Test
