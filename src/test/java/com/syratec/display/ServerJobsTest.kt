@@ -85,7 +85,7 @@ class ServerJobsTest {
 
     @Test
     fun aResetWhileAPollWaitsLeavesOnePollLoop(){
-        val silent=ServerSocket(0,1,InetAddress.getLoopbackAddress())
+        val silent=ServerSocket(0,1,InetAddress.getLoopbackAddress()).apply{ soTimeout=10_000 }
         device.launch()
         assertTrue(newCode("----"))
         device.prefs.edit().putString("base_url","http://127.0.0.1:${silent.localPort}").commit()
