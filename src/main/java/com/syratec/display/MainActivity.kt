@@ -412,17 +412,17 @@ class MainActivity : Activity() {
     private fun showPinPrompt(){
         if(pinDialogOpen) return
         pinDialogOpen=true
-        val et=EditText(this).apply{ inputType=android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint="PIN" }
-        val title=if(PinManager.isUsingDefault(this)) "Enter unlock PIN (default: 1234 — change it!)" else "Enter unlock PIN"
+        val pinInput=EditText(this).apply{ inputType=android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint="PIN" }
+        val message=if(PinManager.isUsingDefault(this)) "Enter unlock PIN (default: 1234 — change it!)" else "Enter unlock PIN"
         AlertDialog.Builder(this)
             .setTitle("Unlock Kiosk")
-            .setMessage(title)
-            .setView(et)
+            .setMessage(message)
+            .setView(pinInput)
             .setPositiveButton("Unlock"){ _,_->
                 pinDialogOpen=false
                 // The flag is cleared before verifying, so after a wrong PIN the corner gesture
                 // can open the prompt again.
-                if(PinManager.verify(this,et.text.toString())) showSettingsMenu()
+                if(PinManager.verify(this,pinInput.text.toString())) showSettingsMenu()
                 else Toast.makeText(this,"Wrong PIN",Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton("Cancel"){ _,_-> pinDialogOpen=false }
@@ -519,15 +519,15 @@ class MainActivity : Activity() {
     }
 
     private fun showChangePin(){
-        val et=EditText(this).apply{ inputType=android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint="New PIN (4–8 digits)" }
+        val pinInput=EditText(this).apply{ inputType=android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint="New PIN (4–8 digits)" }
         AlertDialog.Builder(this)
             .setTitle("Set new PIN")
-            .setView(et)
+            .setView(pinInput)
             .setPositiveButton("Save"){ _,_->
-                val v=et.text.toString()
+                val pin=pinInput.text.toString()
                 // Only 4 to 8 digits are saved. Anything else is rejected with a message and the
                 // old PIN stays.
-                if(v.length in 4..8 && v.all{it.isDigit()}){ PinManager.set(this,v); Toast.makeText(this,"PIN updated",Toast.LENGTH_SHORT).show() }
+                if(pin.length in 4..8 && pin.all{it.isDigit()}){ PinManager.set(this,pin); Toast.makeText(this,"PIN updated",Toast.LENGTH_SHORT).show() }
                 else Toast.makeText(this,"PIN must be 4–8 digits",Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton("Cancel",null)
