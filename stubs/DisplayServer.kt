@@ -67,7 +67,7 @@ class DisplayServer(port:Int=8080,private val ttlMillis:Long=600_000L) {
             val form=form(it).toMutableMap()
             val displayUrl=form.remove("displayUrl"); val cmd=form.remove("cmd")
             if(displayUrl==null || cmd==null) return@route json(it,400,JSONObject().put("status","displayUrl and cmd are needed"))
-            val command=JSONObject().put("id",nextId.getAndIncrement()).put("cmd",cmd).put("params",JSONObject(form as Map<*,*>))
+            val command=JSONObject().put("id",nextId.getAndIncrement()).put("cmd",cmd).put("params",JSONObject(form))
             commands.getOrPut(displayUrl){ ConcurrentLinkedQueue() }.add(command)
             json(it,200,JSONObject().put("id",command.getInt("id")))
         }

@@ -459,9 +459,8 @@ class MainActivity : Activity() {
     }
 
     private fun runDeviceCommand(cmd:String,label:String){
-        val appCtx=applicationContext
         Thread{
-            val resp=try{ DeviceCommandExecutor(appCtx).execute(cmd,emptyMap()) }catch(e:Exception){ Log.e(TAG,"Device command $cmd failed: ${e.message}"); null }
+            val resp=try{ DeviceCommandExecutor(applicationContext).execute(cmd,emptyMap()) }catch(e:Exception){ Log.e(TAG,"Device command $cmd failed: ${e.message}"); null }
             var ok=resp?.ok==true
             var detail:String?=null
             val rawBody=resp?.body
