@@ -1,8 +1,10 @@
 package com.syratec.display
 
+import android.content.DialogInterface
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -27,12 +29,12 @@ class Launch {
             if(now[1]!=last.getOrNull(1)) println("[status] ${device.status.replace("\n"," / ")}")
             if(now[2]!=last.getOrNull(2)) println("[webview] loads ${device.loadedUrl}")
             if(dialog!=null && dialog!==last.getOrNull(3)){
-                val shadow=org.robolectric.Shadows.shadowOf(dialog)
+                val shadow=shadowOf(dialog)
                 val items=dialog.listView?.adapter?.let{ a-> (0 until a.count).joinToString(" / "){ "${a.getItem(it)}" } }
                 println("[dialog] ${shadow.title} | ${"${shadow.message ?: ""}".replace("\n"," / ")} | ${items ?: ""}")
             }
             // -Dtap=LABEL taps that button on each dialog that has it, as a person at the screen would
-            dialog?.let{ d-> (-3..-1).map{ d.getButton(it) }.firstOrNull{ it?.text?.toString()==System.getProperty("tap") }?.performClick() }
+            dialog?.let{ d-> listOf(DialogInterface.BUTTON_POSITIVE,DialogInterface.BUTTON_NEGATIVE,DialogInterface.BUTTON_NEUTRAL).map{ d.getButton(it) }.firstOrNull{ it?.text?.toString()==System.getProperty("tap") }?.performClick() }
             if(toast!=null && now[5]!=last.getOrNull(5)) println("[toast] $toast")
             last=now
             false
